@@ -1,0 +1,8 @@
+package com.rallezo.app.data.api
+
+data class DeviceDto(
+    val device_uid: String = "",
+    val device_name: String = "",
+    val platform: String = "",
+    val app_version: String = "",
+)

@@ -1,0 +1,9 @@
+package com.rallezo.app.data.api
+
+// === Transport Catalog ===
+data class TransportCatalogItem(
+    val transport_code: String = "",
+    val transport_label: String = "",
+    val is_enabled: Int = 0,
+    val is_default: Int = 0
+)

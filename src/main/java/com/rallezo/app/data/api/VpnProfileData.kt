@@ -1,0 +1,10 @@
+package com.rallezo.app.data.api
+
+// === VPN Profile Data ===
+data class VpnProfileData(
+    val profile: VpnProfileDto? = null,
+    val server: ServerDto? = null,
+    val country: CountryDto? = null,
+    val transport: TransportDto? = null,
+    val obfuscation: ObfuscationDto? = null
+)

@@ -1,0 +1,10 @@
+package com.rallezo.app.ui.screens
+
+class LogsScreenLogsScreenInvokeLambdaLambdaInlinedItemsDefaultClosure1x2x2x1x3<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,17 @@
+package com.rallezo.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontFamily
+
+class LogsScreenLogsScreenInvokeLambdaLambdaInlinedItemsDefaultClosure1x2x2x1x4(
+    private val items: List<*>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val ln = items[index] as String
+        // Log lines are shown in a monospace font
+        Text(ln, fontFamily = FontFamily.Monospace)
+    }
+}

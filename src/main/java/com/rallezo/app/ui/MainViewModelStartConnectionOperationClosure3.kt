@@ -13,7 +13,7 @@ internal class MainViewModelStartConnectionOperationClosure3(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         LogRepository.log("Connection operation begin: id=$operationId label=$label")
-        model._uiState.update { it.copy(isLoading = true, infoMessage = null, logs = LogRepository.readLogs()) }
+        model._uiState.update { it.copy(isBusy = true, errorText = null, logs = LogRepository.readLogs()) }
         try {
             block()
             LogRepository.log("Connection operation end: id=$operationId label=$label")
@@ -25,7 +25,7 @@ internal class MainViewModelStartConnectionOperationClosure3(
             model.connectionOperationActive.set(false)
             model._uiState.update {
                 it.copy(
-                    isLoading = false,
+                    isBusy = false,
                     logs = LogRepository.readLogs(),
                 )
             }

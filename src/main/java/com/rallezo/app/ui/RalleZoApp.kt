@@ -140,32 +140,32 @@ fun RalleZoApp(vm: MainViewModel) {
                 AppScreen.Login -> LoginScreen(state, vm::updateLicenseInput, vm::activateKey)
                 AppScreen.Home -> HomeScreen(
                     state = state,
-                    onToggleMainConnection = {
+                    onConnect = {
                         if (state.isConnected) vm.toggleMainConnection() else requestPermissionThen(vm::toggleMainConnection, vm::deferMainConnectionAction)
                     },
-                    onToggleServer = { serverId ->
+                    onServerToggle = { serverId ->
                         if (state.isConnected) vm.toggleServer(serverId) else requestPermissionThen({ vm.toggleServer(serverId) }, { vm.deferServerConnectionAction(serverId) })
                     },
-                    onSetVpnProfileMode = vm::setVpnProfileMode,
-                    onSetProxyFallbackMode = vm::setProxyFallbackMode,
-                    onRefreshNow = vm::refreshSubscriptionNow,
-                    onSetPreferredCountry = vm::setPreferredCountry
+                    onSelectServer = vm::selectServer,
+                    onLicenseChange = vm::updateLicenseInput,
+                    onActivate = vm::activateKey,
+                    onSearchChange = vm::updateSearchQuery
                 )
                 AppScreen.Settings -> SettingsScreen(
                     state = state,
                     onShowLogs = { vm.openScreen(AppScreen.Logs) },
-                    onReset = vm::removeLicense,
-                    onSetLanguageCode = vm::setLanguageCode,
-                    onLogout = vm::logoutLicense,
-                    onSetDns1 = vm::setDns1,
-                    onSetDns2 = vm::setDns2,
-                    onSetAutoConnect = vm::setAutoConnect,
-                    onSetStartOnBoot = vm::setStartOnBoot,
-                    onSetWhitelistBypass = vm::setWhitelistBypass,
-                    onSetBlockQuic = vm::setBlockQuic,
-                    onSetPerAppEnabled = vm::setPerAppEnabled
+                    onUnlinkKey = vm::unlinkKey,
+                    onLicenseChange = vm::updateLicenseInput,
+                    onActivate = vm::activateKey,
+                    onSetLanguage = vm::setLanguage,
+                    onSetDarkTheme = vm::setDarkTheme,
+                    onSetAutoReconnect = vm::setAutoReconnect,
+                    onSetDebugLog = vm::setDebugLog,
+                    onSetRememberLastServer = vm::setRememberLastServer,
+                    onSetTransport = vm::setTransport,
+                    onSetObfuscation = vm::setObfuscation
                 )
-                AppScreen.Logs -> LogsScreen(state, vm::clearLog, vm::closeLogs)
+                AppScreen.Logs -> LogsScreen(state, vm::refreshLogs, vm::clearLogs)
             }
 
             if (state.showUpdatePrompt) {

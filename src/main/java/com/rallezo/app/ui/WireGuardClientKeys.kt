@@ -1,6 +1,6 @@
 package com.rallezo.app.ui
 
-private data class WireGuardClientKeys(
+internal data class WireGuardClientKeys(
     val privateKey: String,
     val publicKey: String,
 )

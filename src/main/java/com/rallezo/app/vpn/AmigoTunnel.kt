@@ -2,7 +2,7 @@ package com.rallezo.app.vpn
 
 import com.wireguard.android.backend.Tunnel
 
-private class AmigoTunnel(private val tunnelName: String) : Tunnel {
+internal class AmigoTunnel(private val tunnelName: String) : Tunnel {
 
     @Volatile
     var currentState: Tunnel.State = Tunnel.State.DOWN

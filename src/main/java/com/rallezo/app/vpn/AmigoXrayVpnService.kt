@@ -46,8 +46,8 @@ class AmigoXrayVpnService : VpnService() {
         private const val CHANNEL_ID = "rallezo_xray_vless"
         private const val INVALID_OWNER_UID = -1
 
-        private val running = AtomicBoolean(false)
-        private val lastErrorRef = AtomicReference("")
+        internal val running = AtomicBoolean(false)
+        internal val lastErrorRef = AtomicReference("")
 
         fun isRunning(): Boolean = running.get()
         fun lastError(): String = lastErrorRef.get()
@@ -854,7 +854,7 @@ class AmigoXrayVpnService : VpnService() {
             "RalleZo Stealth",
             NotificationManager.IMPORTANCE_LOW
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
 }

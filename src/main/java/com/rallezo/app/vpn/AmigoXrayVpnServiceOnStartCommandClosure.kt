@@ -16,7 +16,7 @@ internal class AmigoXrayVpnServiceOnStartCommandClosure(
             LogRepository.log("Stealth core start requested; waiting for Android TUN establishment")
         } catch (t: Throwable) {
             val message = t.message ?: t.javaClass.simpleName
-            AmigoXrayVpnService.lastError.set(message)
+            AmigoXrayVpnService.lastErrorRef.set(message)
             LogRepository.log("Stealth runtime failed: ${t.javaClass.simpleName}: $message")
             AmigoXrayVpnService.running.set(false)
             AmigoXrayManager.onServiceStopped()

@@ -1,11 +1,14 @@
 package com.rallezo.app.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.rallezo.app.data.model.CountryUi
 import com.rallezo.app.data.model.LicenseStatusUi
 import com.google.gson.Gson
@@ -19,6 +22,9 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one Preferences DataStore. */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "rallezo_settings")
 
 class AppStorage(private val context: Context) {
     private val gson = Gson()

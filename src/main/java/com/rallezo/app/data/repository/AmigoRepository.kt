@@ -66,17 +66,17 @@ class AmigoRepository(private val context: Context) {
         val config = AppConfigUi(
             apiBaseUrl = currentBaseUrl,
             siteUrl = response.links.site.ifBlank { "https://vpnservice.example" },
-            networkMessage = response.network.message,
+            message = response.network.message,
             supportEmail = response.support_email,
-            updateMinVersion = minVersion,
-            updateRecommendedVersion = recommendedVersion,
-            updateForce = forceUpdate,
+            clientMinVersion = minVersion,
+            clientRecommendedVersion = recommendedVersion,
+            forceUpdate = forceUpdate,
             updateCheckEnabled = response.update_check_enabled,
             debugLoggingDefault = response.diagnostics.debug_logging_default,
             debugLoggingForce = response.diagnostics.debug_logging_force,
-            logsButtonEnabled = response.diagnostics.open_logs_button_enabled
+            openLogsButtonEnabled = response.diagnostics.open_logs_button_enabled
         )
-        BootstrapUi(config = config, servers = mapServers(response.public_trial_servers))
+        BootstrapUi(config = config, publicCountries = mapServers(response.public_trial_servers))
     }
 
     suspend fun activateLicense(
@@ -289,8 +289,8 @@ class AmigoRepository(private val context: Context) {
 
     private fun mapRuntime(data: LicenseRuntimeData, fullLicenseKey: String): LicenseRuntimeUi {
         return LicenseRuntimeUi(
-            license = mapLicenseStatus(data, fullLicenseKey),
-            servers = mapServers(data.servers)
+            licenseStatus = mapLicenseStatus(data, fullLicenseKey),
+            countries = mapServers(data.servers)
         )
     }
 
@@ -327,13 +327,13 @@ class AmigoRepository(private val context: Context) {
             else -> data.status.ifBlank { status }
         }
         return LicenseStatusUi(
-            maskedKey = masked,
+            keyMasked = masked,
             planLabel = planLabel,
-            planCode = plan,
+            planTypeCode = plan,
             statusCode = status,
-            remainingLabel = remainingLabel,
-            statusLabel = statusLabel,
-            expiresAtUtc = expiresAtUtc,
+            daysLeftText = remainingLabel,
+            statusText = statusLabel,
+            expiresAt = expiresAtUtc,
             remainingSeconds = remainingSeconds
         )
     }
@@ -349,15 +349,15 @@ class AmigoRepository(private val context: Context) {
             CountryUi(
                 id = first.country_id ?: (index + 1),
                 name = countryName,
-                flagEmoji = countryCodeToEmoji(first.country_code ?: ""),
+                flag = countryCodeToEmoji(first.country_code ?: ""),
                 servers = countryServers.map { server ->
                     ServerUi(
                         id = server.id,
                         name = server.title ?: server.name ?: countryName,
                         city = server.city ?: "",
-                        host = server.public_ip ?: server.hostname ?: "",
+                        publicIp = server.public_ip ?: server.hostname ?: "",
                         defaultTransportCode = server.default_transport_code ?: "wireguard",
-                        availableTransportCodes = server.available_transports.mapNotNull {
+                        transports = server.available_transports.mapNotNull {
                             (it.transport_code.ifBlank { it.transport_label }).lowercase(Locale.ROOT).takeIf(String::isNotBlank)
                         }
                     )
@@ -559,13 +559,13 @@ class AmigoRepository(private val context: Context) {
             throw IllegalStateException("Selected profile is not WireGuard: $responseTransportCode")
         }
         return WireGuardProfileUi(
-            config = wireguardConfig,
+            configText = wireguardConfig,
             profileId = profile.profile_id ?: 0,
             serverId = data.server?.server_id ?: data.server?.id ?: fallbackServerId,
             serverName = data.server?.server_name?.takeIf { it.isNotBlank() } ?: data.server?.name.orEmpty(),
             countryName = data.country?.country_name?.takeIf { it.isNotBlank() } ?: data.country?.name.orEmpty(),
-            transportCode = responseTransportCode,
-            obfuscationCode = data.obfuscation?.code?.trim().orEmpty().ifBlank { fallbackObfuscationCode }
+            resolvedTransportCode = responseTransportCode,
+            resolvedObfuscationCode = data.obfuscation?.code?.trim().orEmpty().ifBlank { fallbackObfuscationCode }
         )
     }
 
@@ -648,6 +648,6 @@ class AmigoRepository(private val context: Context) {
     private fun Map<String, Any?>.firstInt(vararg keys: String): Int? = firstLong(*keys)?.toInt()
 
     companion object { private const val CLIENT_PLATFORM = "android"
-        private const val DEFAULT_API_BASE_URL = "https://api.vpnservice.example/"
+        private val DEFAULT_API_BASE_URL = System.getProperty("rallezo.api_base_url") ?: "https://api.vpnservice.example/"
     }
 }

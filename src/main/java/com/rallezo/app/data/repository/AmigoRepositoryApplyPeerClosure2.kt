@@ -14,8 +14,8 @@ internal class AmigoRepositoryApplyPeerClosure2(
     private val deviceName: String,
     private val platform: String,
     private val appVersion: String,
-    private val clientPrivateKey: String,
-    private val clientPublicKey: String
+    private val clientPrivateKey: String?,
+    private val clientPublicKey: String?
 ) : suspend (CoroutineScope) -> Result<Unit> {
 
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
@@ -35,7 +35,7 @@ internal class AmigoRepositoryApplyPeerClosure2(
             )
 
             val response = repository.api.applyPeer(body)
-            repository.requireData(response)
+            with(repository) { response.requireData() }
 
             Unit
         }.fold(

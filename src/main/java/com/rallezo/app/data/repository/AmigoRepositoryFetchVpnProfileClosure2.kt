@@ -14,8 +14,8 @@ internal class AmigoRepositoryFetchVpnProfileClosure2(
     private val deviceName: String,
     private val platform: String,
     private val appVersion: String,
-    private val clientPrivateKey: String,
-    private val clientPublicKey: String
+    private val clientPrivateKey: String?,
+    private val clientPublicKey: String?
 ) : suspend (CoroutineScope) -> Result<WireGuardProfileUi> {
 
     override suspend fun invoke(scope: CoroutineScope): Result<WireGuardProfileUi> {
@@ -35,7 +35,7 @@ internal class AmigoRepositoryFetchVpnProfileClosure2(
             )
 
             val response = repository.api.vpnProfile(body)
-            val data = repository.requireData(response)
+            val data = with(repository) { response.requireData() }
             repository.mapWireGuardProfile(data, serverId, transportCode, obfuscationCode)
         }.fold(
             onSuccess = { Result.success(it) },

@@ -29,7 +29,7 @@ internal class AmigoRepositoryStartSessionClosure2(
             )
 
             val response = repository.api.startSession(body)
-            val data = repository.requireData(response)
+            val data = with(repository) { response.requireData() }
             val token = data.session_token?.trim().orEmpty()
             if (token.isBlank()) {
                 throw IllegalStateException("Backend did not return session_token")

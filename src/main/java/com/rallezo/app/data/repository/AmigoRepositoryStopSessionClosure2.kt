@@ -25,7 +25,7 @@ internal class AmigoRepositoryStopSessionClosure2(
                     reason = reason
                 )
             )
-            repository.requireData(response)
+            with(repository) { response.requireData() }
             Unit
         }.fold(
             onSuccess = { Result.success(it) },

@@ -57,11 +57,12 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.text.HtmlCompat
 import com.rallezo.app.data.model.CountryUi
 import com.rallezo.app.ui.MainUiState
+import com.rallezo.app.ui.SelectedServerUi
 import com.rallezo.app.ui.uiText
-import com.rallezo.app.ui.theme.borderLight
-import com.rallezo.app.ui.theme.brandBlueDark
-import com.rallezo.app.ui.theme.brandGray
-import com.rallezo.app.ui.theme.brandGreen
+import com.rallezo.app.ui.theme.BorderLight
+import com.rallezo.app.ui.theme.BrandBlueDark
+import com.rallezo.app.ui.theme.BrandGray
+import com.rallezo.app.ui.theme.BrandGreen
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -80,7 +81,7 @@ fun HomeScreen(
     onSearchChange: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val selectedServer = state.previewServer()
+    val selectedServer = state.previewServer() ?: SelectedServerUi()
     val isLicenseActivated = state.savedLicenseKey.isNotBlank()
     val uriHandler = LocalUriHandler.current
     val status = state.errorText
@@ -88,14 +89,14 @@ fun HomeScreen(
     val text = uiText(state.languageCode)
     val canOperateServers = isLicenseActivated
     val connectedLabel = rememberConnectedLabel(state.connectedSinceMillis, text.connectedFor)
-    val accentColor = if (state.isDarkTheme) brandBlueDark else brandGreen
+    val accentColor = if (state.isDarkTheme) BrandBlueDark else BrandGreen
     val buttonText = when {
         state.isBusy -> text.checking
         state.isConnected -> text.disconnect
         state.licenseExpiredLocally -> if (state.languageCode == "en") "Check key" else "Проверить ключ"
         else -> text.connect
     }
-    val buttonColor = if (state.isConnected) brandGray else accentColor
+    val buttonColor = if (state.isConnected) BrandGray else accentColor
 
     Box(
         modifier = modifier
@@ -112,7 +113,7 @@ fun HomeScreen(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(22.dp),
-                border = androidx.compose.foundation.BorderStroke(1.dp, borderLight),
+                border = androidx.compose.foundation.BorderStroke(1.dp, BorderLight),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
             ) {
                 Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp)) {
@@ -121,7 +122,7 @@ fun HomeScreen(
                         Spacer(modifier = Modifier.width(10.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                text = selectedServer.cityName,
+                                text = selectedServer.countryName,
                                 color = MaterialTheme.colorScheme.onSurface,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.Bold,
@@ -131,11 +132,11 @@ fun HomeScreen(
                             Spacer(modifier = Modifier.height(4.dp))
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(
-                                    text = selectedServer.serverTitles.ifEmpty { selectedServer.title },
+                                    text = selectedServer.city.ifEmpty { selectedServer.name },
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     fontSize = 15.sp
                                 )
-                                if (selectedServer.serverTitles.isNotEmpty() && !state.isConnected && state.savedLicenseKey.isNotBlank()) {
+                                if (selectedServer.city.isNotEmpty() && !state.isConnected && state.savedLicenseKey.isNotBlank()) {
                                     Spacer(modifier = Modifier.padding(horizontal = 4.dp))
                                     Text(
                                         text = "▾",
@@ -152,7 +153,7 @@ fun HomeScreen(
                             colors = SwitchDefaults.colors(
                                 checkedThumbColor = Color.White,
                                 checkedTrackColor = accentColor,
-                                uncheckedThumbColor = brandGray,
+                                uncheckedThumbColor = BrandGray,
                                 uncheckedTrackColor = Color(0xFFE1E6EE)
                             )
                         )
@@ -175,7 +176,7 @@ fun HomeScreen(
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(
-                            text = "${selectedServer.entryName}:${selectedServer.proxyPort}",
+                            text = "${selectedServer.publicIp}:${selectedServer.defaultTransportCode}",
                             color = accentColor,
                             fontSize = 13.sp,
                             maxLines = 1,
@@ -226,14 +227,14 @@ fun HomeScreen(
                                 tint = MaterialTheme.colorScheme.onSurfaceVariant
                             )
                         },
-                        placeholder = { Text(text.searchPlaceholder) }
+                        placeholder = { Text(text.searchCountries) }
                     )
                 }
 
                 items(visibleCountries) { country ->
                     CountryServerCard(
                         country = country,
-                        currentServerId = state.config.serverId,
+                        currentServerId = state.selectedServerId,
                         isConnected = state.isConnected,
                         canToggle = canOperateServers,
                         isDarkTheme = state.isDarkTheme,
@@ -261,7 +262,7 @@ fun HomeScreen(
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(20.dp),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, borderLight),
+                    border = androidx.compose.foundation.BorderStroke(1.dp, BorderLight),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
                 ) {
                     Column(modifier = Modifier.padding(14.dp)) {
@@ -269,7 +270,7 @@ fun HomeScreen(
                             value = state.licenseInput,
                             onValueChange = onLicenseChange,
                             modifier = Modifier.fillMaxWidth(),
-                            placeholder = { Text(text.licensePlaceholder) },
+                            placeholder = { Text(text.keyPlaceholder) },
                             singleLine = true
                         )
                         Spacer(modifier = Modifier.height(10.dp))
@@ -287,7 +288,7 @@ fun HomeScreen(
                         ) {
                             Icon(Icons.Default.Lock, contentDescription = null)
                             Spacer(modifier = Modifier.width(8.dp))
-                            Text(if (state.isBusy) text.checking else text.activate)
+                            Text(if (state.isBusy) text.checking else text.activateKey)
                         }
                         Spacer(modifier = Modifier.height(10.dp))
                         OutlinedButton(
@@ -304,7 +305,7 @@ fun HomeScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(50.dp),
-                            border = androidx.compose.foundation.BorderStroke(1.dp, borderLight)
+                            border = androidx.compose.foundation.BorderStroke(1.dp, BorderLight)
                         ) {
                             Text(text.renewOnSite)
                         }
@@ -353,7 +354,7 @@ fun HomeScreen(
                             contentColor = MaterialTheme.colorScheme.onSurface
                         ),
                         modifier = Modifier.fillMaxWidth(),
-                        border = androidx.compose.foundation.BorderStroke(1.dp, borderLight)
+                        border = androidx.compose.foundation.BorderStroke(1.dp, BorderLight)
                     ) {
                         Text(text.renewOnSite)
                     }
@@ -498,11 +499,11 @@ private fun CountryServerCard(
         ?: return
     val active = isConnected && currentServerId == selectedServer.id
     var expanded by remember(country.id) { mutableStateOf(false) }
-    val accentColor = if (isDarkTheme) brandBlueDark else brandGreen
+    val accentColor = if (isDarkTheme) BrandBlueDark else BrandGreen
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
-        border = androidx.compose.foundation.BorderStroke(1.dp, borderLight),
+        border = androidx.compose.foundation.BorderStroke(1.dp, BorderLight),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
@@ -559,7 +560,7 @@ private fun CountryServerCard(
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Color.White,
                         checkedTrackColor = accentColor,
-                        uncheckedThumbColor = brandGray,
+                        uncheckedThumbColor = BrandGray,
                         uncheckedTrackColor = Color(0xFFE4E8EE),
                         uncheckedBorderColor = Color(0xFFE4E8EE),
                         disabledUncheckedThumbColor = Color(0xFF9AA7B3),

@@ -648,6 +648,6 @@ class AmigoRepository(private val context: Context) {
     private fun Map<String, Any?>.firstInt(vararg keys: String): Int? = firstLong(*keys)?.toInt()
 
     companion object { private const val CLIENT_PLATFORM = "android"
-        private val DEFAULT_API_BASE_URL = System.getProperty("rallezo.api_base_url") ?: "https://api.vpnservice.example/"
+        private val DEFAULT_API_BASE_URL: String get() = System.getProperty("rallezo.api_base_url") ?: "https://api.vpnservice.example/"
     }
 }

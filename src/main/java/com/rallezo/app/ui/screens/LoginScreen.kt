@@ -22,22 +22,28 @@ fun LoginScreen(
     onLicenseChanged: (String) -> Unit,
     onActivate: () -> Unit,
 ) {
-    val text = uiText(state.languageCode)
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp, androidx.compose.ui.Alignment.CenterVertically),
     ) {
         RalleZoLogo()
-        OutlinedTextField(
-            value = state.licenseInput,
-            onValueChange = onLicenseChanged,
-            modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text(text.keyPlaceholder) },
-            singleLine = true,
-        )
-        Button(onClick = onActivate, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) {
-            Text(if (state.isBusy) text.checking else text.activateKey)
-        }
+        KeyActivationFields(state, onLicenseChanged, onActivate)
         state.errorText?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    }
+}
+
+/** The key field and its Activate button (Checking… while busy), shared with Settings. */
+@Composable
+internal fun KeyActivationFields(state: MainUiState, onLicenseChanged: (String) -> Unit, onActivate: () -> Unit) {
+    val text = uiText(state.languageCode)
+    OutlinedTextField(
+        value = state.licenseInput,
+        onValueChange = onLicenseChanged,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text(text.keyPlaceholder) },
+        singleLine = true,
+    )
+    Button(onClick = onActivate, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) {
+        Text(if (state.isBusy) text.checking else text.activateKey)
     }
 }

@@ -18,7 +18,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -88,16 +87,7 @@ fun SettingsScreen(
             if (state.savedLicenseKey.isNotBlank()) {
                 OutlinedButton(onClick = onUnlinkKey, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) { Text(text.unlinkKey) }
             } else {
-                OutlinedTextField(
-                    value = state.licenseInput,
-                    onValueChange = onLicenseChange,
-                    modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text(text.keyPlaceholder) },
-                    singleLine = true,
-                )
-                Button(onClick = onActivate, enabled = !state.isBusy, modifier = Modifier.fillMaxWidth()) {
-                    Text(if (state.isBusy) text.checking else text.activateKey)
-                }
+                KeyActivationFields(state, onLicenseChange, onActivate)
             }
         }
         SettingsCard(text.currentApi) { Text(state.config.apiBaseUrl, fontSize = 13.sp) }

@@ -201,6 +201,7 @@ class AppJobsTest {
         compose.onNodeWithText("HTTPS WS").performScrollTo().performClick()
         waitForText("WireGuard obfuscation is not available in Android yet.")
         compose.onNodeWithText("No obfuscation").performScrollTo().performClick()
+        waitFor { runBlocking { storage.readSelectedObfuscationCode() } == "none" } // the last setting has been written
 
         val state = restart().also { waitForText("Search countries") }.uiState.value
         assertEquals("en", state.languageCode)

@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 class AmigoOpenVpnManager(context: Context) : VpnStatus.StateListener, VpnStatus.ByteCountListener, VpnStatus.LogListener {
     private val appContext = context.applicationContext
@@ -148,10 +149,10 @@ class AmigoOpenVpnManager(context: Context) : VpnStatus.StateListener, VpnStatus
                     LogRepository.log(
                         "OpenVPN HTTPS-WS relay already running before bind attempt: local=127.0.0.1:${adoptedPort} target=wss://${relaySpec.host}:${relaySpec.port}${if (relaySpec.path.isBlank()) "/ovpn-ws" else relaySpec.path}"
                     )
-                    return@withContext true
+                } else {
+                    LogRepository.log("OpenVPN HTTPS-WS relay start failed: ${t.javaClass.simpleName}: ${t.message}")
+                    return@withContext false
                 }
-                LogRepository.log("OpenVPN HTTPS-WS relay start failed: ${t.javaClass.simpleName}: ${t.message}")
-                return@withContext false
             }
         } else {
             withContext(Dispatchers.Main) {
@@ -160,13 +161,22 @@ class AmigoOpenVpnManager(context: Context) : VpnStatus.StateListener, VpnStatus
         }
 
         val workingConfig = if (relaySpec != null) {
-            configText
+            rewriteOpenVpnRemote(configText, "127.0.0.1", activeWsRelayPort)
         } else configText
-        val profile = parseProfile(workingConfig, cleanName)
+        val profile = runCatching { parseProfile(workingConfig, cleanName) }.onFailure { closeActiveWsRelayForRestart() }.getOrThrow()
 
         LogRepository.log("OpenVPN: profile parsed uuid=${profile.uuidString} name=${profile.name} remotes=${profile.mServerName}:${profile.mServerPort} proto=${profile.mOverrideConnectionProtocol ?: "-"} custom=${profile.mUseCustomConfig}")
         LogRepository.log("OpenVPN: profile summary ${summarizeOvpnConfig(profile.mOverrideConfigFileContents ?: "")}")
         LogRepository.log("OpenVPN: HTTPS-WS relay hot-reconnect policy enabled")
+        // The binder is bound asynchronously: wait for it so that the profile itself is started.
+        if (openVpnService == null) {
+            startOpenVpnServiceDirectly()
+            withTimeoutOrNull(10_000L) { while (openVpnService == null) delay(100) }
+        }
+        // A state left from startup or the previous session must not end the wait for this one.
+        lastState = ""
+        lastMessage = ""
+        lastLevel = null
         var commandSent = false
         try {
             ProfileManager.setTemporaryProfile(appContext, profile)

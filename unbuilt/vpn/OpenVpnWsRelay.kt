@@ -111,11 +111,11 @@ class OpenVpnWsRelay(
         try {
             val accepted = listenSocket.accept()
             tagSocketQuietly(accepted, "accepted_local_openvpn_socket")
+            clientSocket = accepted
             if (stopped.get()) {
                 closeQuietly(accepted)
                 return
             }
-            clientSocket = accepted
             localClientAccepted = true
             lastActivityAtMs = System.currentTimeMillis()
             LogRepository.log("OpenVPN HTTPS-WS relay accepted local OpenVPN socket: generation=$generationId")
@@ -199,6 +199,7 @@ class OpenVpnWsRelay(
         // Traffic stats tag "AMGV" for the relay's sockets.
         TrafficStats.setThreadStatsTag(0x414D4756)
         webSocket = client.newWebSocket(request, listener)
+        if (stopped.get()) webSocket?.cancel()
         executor.execute {
             try {
                 if (!opened.await(15, TimeUnit.SECONDS) || failed.get()) {

@@ -137,6 +137,12 @@ class AppJobsTest {
         compose.onNodeWithText("Рекомендуется обновить RalleZo до версии 9.9.0.").assertExists()
         compose.onNodeWithText("Позже").performClick()
         compose.onNodeWithText("Доступно обновление").assertDoesNotExist()
+
+        // Once the installed app is at the recommended version, nothing is offered.
+        shadowOf(RobolectricHost.app.packageManager).getInternalMutablePackageInfo(RobolectricHost.app.packageName).versionName = "9.9.0"
+        restart()
+        waitForText("Germany")
+        compose.onNodeWithText("Доступно обновление").assertDoesNotExist()
     }
 
     @Test

@@ -37,8 +37,8 @@ object LogRepository {
     }
 
     fun log(message: String) {
-        val line = "${formatter.format(Date())}  $message"
         synchronized(lines) {
+            val line = "${formatter.format(Date())}  $message"
             // Newest entries are kept at the front; the oldest are dropped past the limit.
             lines.add(0, line)
             while (lines.size > MAX_LINES) {

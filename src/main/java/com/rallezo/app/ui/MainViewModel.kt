@@ -1054,7 +1054,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return state.copy(showUpdatePrompt = false)
         }
 
-        val currentVersion = normalizeVersionString("1.0.0") ?: "0.1.0"
+        val currentVersion = normalizeVersionString(getApplication<Application>().run { packageManager.getPackageInfo(packageName, 0).versionName }) ?: "0.1.0"
         val minimumVersion = normalizeVersionString(config.clientMinVersion).orEmpty()
         val recommendedVersion = normalizeVersionString(config.clientRecommendedVersion).orEmpty()
 

@@ -498,7 +498,7 @@ class AmigoRepository(private val context: Context) {
     private fun heartbeatHttpTerminalPayload(throwable: Throwable): Map<String, Any?>? {
         val http = throwable as? HttpException ?: return null
         if (http.code() >= 500) return null
-        val body = try { http.response()?.errorBody()?.string().orEmpty() } catch (e: Throwable) { "" }
+        val body = try { http.response()?.errorBody()?.source()?.peek()?.readUtf8().orEmpty() } catch (e: Throwable) { "" }
         val reason = terminalHeartbeatReasonFromText("http_${http.code()}", body, body) ?: return null
         LogRepository.log("Heartbeat HTTP response treated as terminal backend disconnect: code=${http.code()} reason=$reason")
         return linkedMapOf(

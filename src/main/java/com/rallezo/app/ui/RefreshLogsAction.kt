@@ -1,9 +1,9 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x10x1(
+internal class RefreshLogsAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.unlinkKey()
+        viewModel.refreshLogs()
     }
 }

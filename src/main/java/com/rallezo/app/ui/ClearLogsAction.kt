@@ -1,9 +1,9 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x2x1(
+internal class ClearLogsAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.activateKey()
+        viewModel.clearLogs()
     }
 }

@@ -1,9 +1,9 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x21x1(
+internal class UnlinkKeyAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.clearLogs()
+        viewModel.unlinkKey()
     }
 }

@@ -1,9 +1,9 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x20x1(
+internal class ActivateKeyAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.refreshLogs()
+        viewModel.activateKey()
     }
 }

@@ -1,6 +1,6 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x11x1(
+internal class UpdateLicenseInputAction(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(input: String) {

@@ -1,6 +1,6 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x18x1(
+internal class SetTransportAction(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(transport: String) {

@@ -1,6 +1,6 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x13x1(
+internal class SetLanguageAction(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(language: String) {

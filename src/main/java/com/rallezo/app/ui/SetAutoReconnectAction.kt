@@ -1,9 +1,9 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x16x1(
+internal class SetAutoReconnectAction(
     private val viewModel: MainViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        viewModel.setDebugLog(enabled)
+        viewModel.setAutoReconnect(enabled)
     }
 }

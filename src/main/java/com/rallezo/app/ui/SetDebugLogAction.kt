@@ -1,9 +1,9 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x14x1(
+internal class SetDebugLogAction(
     private val viewModel: MainViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        viewModel.setDarkTheme(enabled)
+        viewModel.setDebugLog(enabled)
     }
 }

@@ -1,9 +1,9 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x15x1(
+internal class SetDarkThemeAction(
     private val viewModel: MainViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        viewModel.setAutoReconnect(enabled)
+        viewModel.setDarkTheme(enabled)
     }
 }

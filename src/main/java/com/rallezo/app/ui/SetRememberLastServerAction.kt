@@ -1,6 +1,6 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x17x1(
+internal class SetRememberLastServerAction(
     private val viewModel: MainViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

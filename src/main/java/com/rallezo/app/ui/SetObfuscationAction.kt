@@ -1,6 +1,6 @@
 package com.rallezo.app.ui
 
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x19x1(
+internal class SetObfuscationAction(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(obfuscation: String) {

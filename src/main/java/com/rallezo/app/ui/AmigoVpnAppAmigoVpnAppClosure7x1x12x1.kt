@@ -1,9 +1,0 @@
-package com.rallezo.app.ui
-
-internal class AmigoVpnAppAmigoVpnAppClosure7x1x12x1(
-    private val viewModel: MainViewModel
-) : () -> Unit {
-    override fun invoke() {
-        viewModel.activateKey()
-    }
-}

@@ -121,7 +121,7 @@ fun RalleZoApp(vm: MainViewModel) {
                     title = {
                         RalleZoLogo()
                     },
-                    navigationIcon = RalleZoAppRalleZoAppClosure6x1(vm, state),
+                    navigationIcon = topBarNavigationIcon(vm, state),
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.background
                     )
@@ -176,10 +176,10 @@ fun RalleZoApp(vm: MainViewModel) {
                 }
                 AlertDialog(
                     onDismissRequest = { if (!state.isMandatoryUpdateRequired) vm.dismissUpdatePrompt() },
-                    confirmButton = RalleZoAppRalleZoAppClosure7x1x23(uriHandler, updateUrl, text),
-                    dismissButton = RalleZoAppRalleZoAppClosure7x1x24(state, context, vm, text),
-                    title = RalleZoAppRalleZoAppClosure7x1x25(text, state),
-                    text = RalleZoAppRalleZoAppClosure7x1x26(text, state)
+                    confirmButton = updateConfirmButton(uriHandler, updateUrl, text),
+                    dismissButton = updateDismissButton(state, context, vm, text),
+                    title = updateDialogTitle(text, state),
+                    text = updateDialogText(text, state)
                 )
             }
         }

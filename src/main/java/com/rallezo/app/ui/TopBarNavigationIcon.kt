@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** The top bar's navigation icon: Settings from Home, elsewhere back to Home. */
-internal fun RalleZoAppRalleZoAppClosure6x1(vm: MainViewModel, state: MainUiState): @Composable () -> Unit = {
+internal fun topBarNavigationIcon(vm: MainViewModel, state: MainUiState): @Composable () -> Unit = {
     if (state.currentScreen == AppScreen.Home) {
         IconButton(onClick = { vm.openScreen(AppScreen.Settings) }) {
             Icon(Icons.Default.Settings, contentDescription = uiText(state.languageCode).settings)

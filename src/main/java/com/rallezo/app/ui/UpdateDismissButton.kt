@@ -7,7 +7,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 /** The update dialog's dismiss button: closes the app when the update is mandatory, else hides the prompt. */
-internal fun RalleZoAppRalleZoAppClosure7x1x24(
+internal fun updateDismissButton(
     state: MainUiState,
     context: Context,
     vm: MainViewModel,
@@ -16,17 +16,17 @@ internal fun RalleZoAppRalleZoAppClosure7x1x24(
     TextButton(onClick = {
         if (state.isMandatoryUpdateRequired) (context as? Activity)?.finishAffinity() else vm.dismissUpdatePrompt()
     }) {
-        AmigoVpnAppAmigoVpnAppClosure7x1x24x2(tr, state)
+        UpdateDismissLabel(tr, state)
     }
 }
 
 /** The update dialog's title. */
-internal fun RalleZoAppRalleZoAppClosure7x1x25(tr: UiTextBundle, state: MainUiState): @Composable () -> Unit = {
+internal fun updateDialogTitle(tr: UiTextBundle, state: MainUiState): @Composable () -> Unit = {
     Text(if (state.isMandatoryUpdateRequired) tr.updateRequiredTitle else tr.updateAvailableTitle)
 }
 
 /** The update dialog's text, with the target version. */
-internal fun RalleZoAppRalleZoAppClosure7x1x26(tr: UiTextBundle, state: MainUiState): @Composable () -> Unit = {
+internal fun updateDialogText(tr: UiTextBundle, state: MainUiState): @Composable () -> Unit = {
     val message = if (state.isMandatoryUpdateRequired) tr.updateRequiredMessage else tr.updateAvailableMessage
     Text(String.format(message, state.updateTargetVersion))
 }

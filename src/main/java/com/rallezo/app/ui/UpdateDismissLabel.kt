@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** The update dialog's dismiss label: Close when the update is mandatory, else Later. */
 @Composable
-internal fun AmigoVpnAppAmigoVpnAppClosure7x1x24x2(tr: UiTextBundle, state: MainUiState) {
+internal fun UpdateDismissLabel(tr: UiTextBundle, state: MainUiState) {
     val mandatoryUpdate = state.isMandatoryUpdateRequired
     Text(if (mandatoryUpdate) tr.close else tr.later)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.UriHandler
 
 /** The update dialog's confirm button: opens the download page. */
-internal fun RalleZoAppRalleZoAppClosure7x1x23(
+internal fun updateConfirmButton(
     uriHandler: UriHandler,
     downloadUrl: String,
     tr: UiTextBundle

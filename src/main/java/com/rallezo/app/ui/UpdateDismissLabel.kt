@@ -6,6 +6,5 @@ import androidx.compose.runtime.Composable
 /** The update dialog's dismiss label: Close when the update is mandatory, else Later. */
 @Composable
 internal fun UpdateDismissLabel(tr: UiTextBundle, state: MainUiState) {
-    val mandatoryUpdate = state.isMandatoryUpdateRequired
-    Text(if (mandatoryUpdate) tr.close else tr.later)
+    Text(if (state.isMandatoryUpdateRequired) tr.close else tr.later)
 }

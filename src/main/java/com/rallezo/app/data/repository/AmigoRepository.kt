@@ -252,7 +252,7 @@ class AmigoRepository(private val context: Context) {
             )
             val response = api.sessionHeartbeat(request)
             val payload = linkedMapOf<String, Any?>()
-            (response.data as? Map<String, Any?>)?.let { payload.putAll(it) }
+            response.data?.let { payload.putAll(it) }
             payload["__envelope_status"] = response.status
             response.message?.let { payload["__envelope_message"] = it }
             LogRepository.log("Heartbeat response: status=${response.status} ${BackendDisconnectDetector.compactPayloadInfo(payload)}")

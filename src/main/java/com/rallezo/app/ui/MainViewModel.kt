@@ -62,7 +62,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // Listen for VPN disconnect events.
         viewModelScope.launch {
-            VpnDisconnectBus.events.collect(MainViewModelClosure2x1(this@MainViewModel))
+            VpnDisconnectBus.events.collect(VpnDisconnectEventCollector(this@MainViewModel))
         }
     }
 
@@ -597,7 +597,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         val operationId = connectionOperationCounter.incrementAndGet()
         connectionOperationJob = viewModelScope.launch(
-            block = MainViewModelStartConnectionOperationClosure3(operationId, label, this, block),
+            block = ConnectionOperation(operationId, label, this, block),
         )
     }
 

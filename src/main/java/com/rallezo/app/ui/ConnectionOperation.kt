@@ -5,7 +5,7 @@ import com.rallezo.app.logging.LogRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
-internal class MainViewModelStartConnectionOperationClosure3(
+internal class ConnectionOperation(
     private val operationId: Int,
     private val label: String,
     private val model: MainViewModel,

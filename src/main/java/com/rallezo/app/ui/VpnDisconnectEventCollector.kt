@@ -4,7 +4,7 @@ import com.rallezo.app.vpn.VpnDisconnectEvent
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MainViewModelClosure2x1(private val model: MainViewModel) : FlowCollector<VpnDisconnectEvent> {
+internal class VpnDisconnectEventCollector(private val model: MainViewModel) : FlowCollector<VpnDisconnectEvent> {
     override suspend fun emit(value: VpnDisconnectEvent) {
         when (value) {
             VpnDisconnectEvent.UserDisconnectRequest -> model.handleNotificationDisconnect()

@@ -79,7 +79,7 @@ class AmigoXrayVpnService : VpnService() {
                 stopping.set(false)
                 // Do not call startForeground() for the internal Stealth Android VPN interface.
                 LogRepository.log("Stealth internal VPN service started silently; RalleZo client notification remains primary")
-                serviceScope.launch(block = AmigoXrayVpnServiceOnStartCommandClosure(configJson, this@AmigoXrayVpnService))
+                serviceScope.launch(block = AmigoXrayCoreStart(configJson, this@AmigoXrayVpnService))
                 return Service.START_STICKY
             }
             ACTION_STOP -> {

@@ -143,7 +143,7 @@ class AmigoRepository(private val context: Context) {
         appVersion: String = "1.0.0"
     ): Result<WireGuardProfileUi> = withContext(
         Dispatchers.IO,
-        AmigoRepositoryFetchVpnProfileClosure2(
+        FetchVpnProfileCall(
             serverId,
             transportCode,
             obfuscationCode,
@@ -171,7 +171,7 @@ class AmigoRepository(private val context: Context) {
         appVersion: String = "1.0.0"
     ): Result<Unit> = withContext(
         Dispatchers.IO,
-        AmigoRepositoryApplyPeerClosure2(
+        ApplyPeerCall(
             serverId,
             transportCode,
             obfuscationCode,
@@ -196,7 +196,7 @@ class AmigoRepository(private val context: Context) {
         appVersion: String = "1.0.0"
     ): Result<SessionRuntimeUi> = withContext(
         Dispatchers.IO,
-        AmigoRepositoryStartSessionClosure2(
+        StartSessionCall(
             serverId,
             transportCode,
             this,
@@ -284,7 +284,7 @@ class AmigoRepository(private val context: Context) {
         txBytes: Long = 0
     ): Result<Unit> = withContext(
         Dispatchers.IO,
-        AmigoRepositoryStopSessionClosure2(reason, this, sessionToken, deviceUid, rxBytes, txBytes)
+        StopSessionCall(reason, this, sessionToken, deviceUid, rxBytes, txBytes)
     )
 
     private fun mapRuntime(data: LicenseRuntimeData, fullLicenseKey: String): LicenseRuntimeUi {

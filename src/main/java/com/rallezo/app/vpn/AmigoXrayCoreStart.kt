@@ -3,7 +3,7 @@ package com.rallezo.app.vpn
 import com.rallezo.app.logging.LogRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmigoXrayVpnServiceOnStartCommandClosure(
+internal class AmigoXrayCoreStart(
     private val config: String,
     private val service: AmigoXrayVpnService,
 ) : suspend (CoroutineScope) -> Unit {

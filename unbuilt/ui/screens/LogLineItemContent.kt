@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontFamily
 
-class LogsScreenLogsScreenInvokeLambdaLambdaInlinedItemsDefaultClosure1x2x2x1x4(
+class LogLineItemContent(
     private val items: List<*>
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable

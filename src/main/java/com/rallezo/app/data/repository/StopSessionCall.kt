@@ -4,7 +4,7 @@ import com.rallezo.app.data.api.SessionStopRequest
 import com.rallezo.app.logging.LogRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmigoRepositoryStopSessionClosure2(
+internal class StopSessionCall(
     private val reason: String,
     private val repository: AmigoRepository,
     private val sessionToken: String,

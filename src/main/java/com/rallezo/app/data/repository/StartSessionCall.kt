@@ -4,7 +4,7 @@ import com.rallezo.app.data.api.SessionStartRequest
 import com.rallezo.app.logging.LogRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmigoRepositoryStartSessionClosure2(
+internal class StartSessionCall(
     private val serverId: Int,
     private val transportCode: String,
     private val repository: AmigoRepository,

@@ -4,7 +4,7 @@ import com.rallezo.app.data.api.VpnProfileRequest
 import com.rallezo.app.logging.LogRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmigoRepositoryFetchVpnProfileClosure2(
+internal class ApplyPeerCall(
     private val serverId: Int,
     private val transportCode: String,
     private val obfuscationCode: String,
@@ -16,11 +16,11 @@ internal class AmigoRepositoryFetchVpnProfileClosure2(
     private val appVersion: String,
     private val clientPrivateKey: String?,
     private val clientPublicKey: String?
-) : suspend (CoroutineScope) -> Result<WireGuardProfileUi> {
+) : suspend (CoroutineScope) -> Result<Unit> {
 
-    override suspend fun invoke(scope: CoroutineScope): Result<WireGuardProfileUi> {
+    override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
         return runCatching {
-            LogRepository.log("VPN profile requested: server_id=$serverId transport=$transportCode obfuscation=$obfuscationCode")
+            LogRepository.log("Apply peer requested: server_id=$serverId transport=$transportCode obfuscation=$obfuscationCode")
             val body = VpnProfileRequest(
                 license_key = licenseKey.trim(),
                 device_uid = deviceUid,
@@ -34,9 +34,10 @@ internal class AmigoRepositoryFetchVpnProfileClosure2(
                 client_public_key = clientPublicKey
             )
 
-            val response = repository.api.vpnProfile(body)
-            val data = with(repository) { response.requireData() }
-            repository.mapWireGuardProfile(data, serverId, transportCode, obfuscationCode)
+            val response = repository.api.applyPeer(body)
+            with(repository) { response.requireData() }
+
+            Unit
         }.fold(
             onSuccess = { Result.success(it) },
             onFailure = { Result.failure(repository.mapThrowable(it)) }

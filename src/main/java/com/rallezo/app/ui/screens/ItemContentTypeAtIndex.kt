@@ -1,6 +1,6 @@
 package com.rallezo.app.ui.screens
 
-class LogsScreenLogsScreenInvokeLambdaLambdaInlinedItemsDefaultClosure1x2x2x1x3<T>(
+class ItemContentTypeAtIndex<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import com.rallezo.app.data.api.VpnProfileRequest
 import com.rallezo.app.logging.LogRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmigoRepositoryApplyPeerClosure2(
+internal class FetchVpnProfileCall(
     private val serverId: Int,
     private val transportCode: String,
     private val obfuscationCode: String,
@@ -16,11 +16,11 @@ internal class AmigoRepositoryApplyPeerClosure2(
     private val appVersion: String,
     private val clientPrivateKey: String?,
     private val clientPublicKey: String?
-) : suspend (CoroutineScope) -> Result<Unit> {
+) : suspend (CoroutineScope) -> Result<WireGuardProfileUi> {
 
-    override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
+    override suspend fun invoke(scope: CoroutineScope): Result<WireGuardProfileUi> {
         return runCatching {
-            LogRepository.log("Apply peer requested: server_id=$serverId transport=$transportCode obfuscation=$obfuscationCode")
+            LogRepository.log("VPN profile requested: server_id=$serverId transport=$transportCode obfuscation=$obfuscationCode")
             val body = VpnProfileRequest(
                 license_key = licenseKey.trim(),
                 device_uid = deviceUid,
@@ -34,10 +34,9 @@ internal class AmigoRepositoryApplyPeerClosure2(
                 client_public_key = clientPublicKey
             )
 
-            val response = repository.api.applyPeer(body)
-            with(repository) { response.requireData() }
-
-            Unit
+            val response = repository.api.vpnProfile(body)
+            val data = with(repository) { response.requireData() }
+            repository.mapWireGuardProfile(data, serverId, transportCode, obfuscationCode)
         }.fold(
             onSuccess = { Result.success(it) },
             onFailure = { Result.failure(repository.mapThrowable(it)) }

@@ -1,6 +1,6 @@
 package com.rallezo.app.ui.screens
 
-class LogsScreenLogsScreenInvokeLambdaLambdaInlinedItemsDefaultClosure1x2x2x1x2<T>(
+class ItemKeyAtIndex<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -1,6 +1,5 @@
 package com.rallezo.app.data.api
 
-// === Traffic ===
 data class TrafficReportRequest(
     val session_token: String,
     val device_uid: String,

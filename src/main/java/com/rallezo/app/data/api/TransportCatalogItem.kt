@@ -1,6 +1,5 @@
 package com.rallezo.app.data.api
 
-// === Transport Catalog ===
 data class TransportCatalogItem(
     val transport_code: String = "",
     val transport_label: String = "",

@@ -1,6 +1,5 @@
 package com.rallezo.app.data.api
 
-// === VPN Profile Data ===
 data class VpnProfileData(
     val profile: VpnProfileDto? = null,
     val server: ServerDto? = null,

@@ -1,9 +1,5 @@
 package com.rallezo.app.data.model
 
-// ------------------------------
-// UI-модели (Compose слой)
-// ------------------------------
-
 data class AppConfigUi(
     val apiBaseUrl: String = "https://api.vpnservice.example/",
     val siteUrl: String = "https://vpnservice.example/",

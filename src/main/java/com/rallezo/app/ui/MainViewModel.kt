@@ -1727,15 +1727,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val server = state.selectedServer()
             val serverLabel = listOfNotNull(server?.countryName, server?.city).joinToString(", ")
             val intent = Intent(getApplication(), RalleZoService::class.java)
-                .setAction("com.rallezo.app.vpn.START")
-                .putExtra("extra_server_label", serverLabel)
-                .putExtra("extra_connected_since", state.connectedSinceMillis)
+                .setAction(RalleZoService.ACTION_START)
+                .putExtra(RalleZoService.EXTRA_SERVER_LABEL, serverLabel)
+                .putExtra(RalleZoService.EXTRA_CONNECTED_SINCE, state.connectedSinceMillis)
             val session = activeSession
             if (session != null) {
                 intent
-                    .putExtra("extra_session_token", session.sessionToken)
-                    .putExtra("extra_session_id", session.sessionId)
-                    .putExtra("extra_server_id", session.serverId)
+                    .putExtra(RalleZoService.EXTRA_SESSION_TOKEN, session.sessionToken)
+                    .putExtra(RalleZoService.EXTRA_SESSION_ID, session.sessionId)
+                    .putExtra(RalleZoService.EXTRA_SERVER_ID, session.serverId)
             }
             ContextCompat.startForegroundService(getApplication(), intent)
         } else {
@@ -1745,7 +1745,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun stopVpnNotification() {
         val intent = Intent(getApplication(), RalleZoService::class.java)
-            .setAction("com.rallezo.app.vpn.STOP")
+            .setAction(RalleZoService.ACTION_STOP)
         runCatching { getApplication<Application>().startService(intent) }
             .getOrElse {
                 getApplication<Application>().stopService(Intent(getApplication(), RalleZoService::class.java))

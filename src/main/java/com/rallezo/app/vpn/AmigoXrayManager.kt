@@ -51,9 +51,9 @@ class AmigoXrayManager(private val context: Context) {
         txBase = TrafficStats.getUidTxBytes(Process.myUid()).takeIf { it >= 0 } ?: 0L
 
         val intent = Intent(context, AmigoXrayVpnService::class.java)
-            .setAction("com.rallezo.app.vpn.AmigoXrayVpnService.START")
-            .putExtra("config_json", configJson)
-            .putExtra("profile_name", profileName)
+            .setAction(AmigoXrayVpnService.ACTION_START)
+            .putExtra(AmigoXrayVpnService.EXTRA_CONFIG_JSON, configJson)
+            .putExtra(AmigoXrayVpnService.EXTRA_PROFILE_NAME, profileName)
 
         LogRepository.log("Stealth runtime start attempt $attempt begin")
         context.startService(intent)
@@ -108,8 +108,8 @@ class AmigoXrayManager(private val context: Context) {
 
     suspend fun disconnectAndWait(reason: String): Boolean {
         val intent = Intent(context, AmigoXrayVpnService::class.java)
-            .setAction("com.rallezo.app.vpn.AmigoXrayVpnService.STOP")
-            .putExtra("stop_reason", reason)
+            .setAction(AmigoXrayVpnService.ACTION_STOP)
+            .putExtra(AmigoXrayVpnService.EXTRA_STOP_REASON, reason)
         context.startService(intent)
         repeat(50) {
             if (!AmigoXrayVpnService.isRunning()) return true

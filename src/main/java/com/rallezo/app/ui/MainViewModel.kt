@@ -112,7 +112,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val keepConnected = savedConnected && !cachedLicenseTerminalOrLocallyExpired
                 val autoReconnect = storage.readAutoReconnectEnabled(true)
 
-                val debugLoggingDefault = if (bootstrap.config.debugLoggingForce) {
+                val debugLogEnabled = if (bootstrap.config.debugLoggingForce) {
                     true
                 } else {
                     storage.readDebugLogEnabled(bootstrap.config.debugLoggingDefault)
@@ -137,7 +137,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     languageCode = savedLanguageCode,
                     isDarkTheme = savedDarkTheme,
                     autoReconnectEnabled = autoReconnect,
-                    debugLogEnabled = debugLoggingDefault,
+                    debugLogEnabled = debugLogEnabled,
                     rememberLastServerEnabled = rememberLast,
                     selectedTransportCode = transportCode,
                     selectedObfuscationCode = obfuscationCode,

@@ -84,7 +84,7 @@ fun HomeScreen(
     val selectedServer = state.previewServer() ?: SelectedServerUi()
     val isLicenseActivated = state.savedLicenseKey.isNotBlank()
     val uriHandler = LocalUriHandler.current
-    val status = state.errorText
+    val errorText = state.errorText
     val visibleCountries = state.filteredCountries()
     val text = uiText(state.languageCode)
     val canOperateServers = isLicenseActivated
@@ -309,10 +309,10 @@ fun HomeScreen(
                         ) {
                             Text(text.renewOnSite)
                         }
-                        if (status != null) {
+                        if (errorText != null) {
                             Spacer(modifier = Modifier.height(8.dp))
                             Text(
-                                text = status,
+                                text = errorText,
                                 color = MaterialTheme.colorScheme.error,
                                 fontSize = 12.sp,
                                 modifier = Modifier.fillMaxWidth()
@@ -391,10 +391,10 @@ fun HomeScreen(
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
-                if (status != null) {
+                if (errorText != null) {
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
-                        text = status,
+                        text = errorText,
                         color = MaterialTheme.colorScheme.error,
                         fontSize = 12.sp,
                         modifier = Modifier.fillMaxWidth()

@@ -10,8 +10,7 @@ class LogLineItemContent(
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val ln = items[index] as String
         // Log lines are shown in a monospace font
-        Text(ln, fontFamily = FontFamily.Monospace)
+        Text(items[index] as String, fontFamily = FontFamily.Monospace)
     }
 }
